@@ -168,7 +168,7 @@ public class LocalFileIO<E extends Enum<E> & LocalFileIO.OSDirectory> implements
     }
 
     private ReadWriteLock getLock(String fileName) {
-        if (!lockHashMap.contains(fileName)) {
+        if (!lockHashMap.containsKey(fileName)) {
             // putIfAbsent keeps only the first lock stored for a name, so callers racing on the
             // same name share one lock.
             lockHashMap.putIfAbsent(fileName, new ReentrantReadWriteLock());
